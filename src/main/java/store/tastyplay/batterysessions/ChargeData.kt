@@ -54,11 +54,11 @@ private fun intExtraOrNull(intent: Intent, key: String): Int? =
     if (!intent.hasExtra(key)) null
     else intent.getIntExtra(key, Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE }
 
-fun chargeReadLimited(input: InputStream): ByteArray {
+fun InputStream.chargeReadLimited(): ByteArray {
     val output = ByteArrayOutputStream()
     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     while (true) {
-        val read = input.read(buffer)
+        val read = read(buffer)
         if (read < 0) break
         // Checked before writing, so output stays within 8,000,000 bytes; larger input throws
         // IllegalArgumentException.
@@ -68,12 +68,12 @@ fun chargeReadLimited(input: InputStream): ByteArray {
     return output.toByteArray()
 }
 
-fun chargeTime(value: Long): String =
+fun Long.chargeTime(): String =
     DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")
         .withZone(ZoneId.systemDefault())
-        .format(Instant.ofEpochMilli(value))
+        .format(Instant.ofEpochMilli(this))
 
-fun chargingCsv(sessions: List<ChargeSession>): ByteArray {
+fun List<ChargeSession>.chargingCsv(): ByteArray {
     val rows = mutableListOf<List<String>>()
     rows += listOf(
         "Сессия ID",
@@ -88,7 +88,7 @@ fun chargingCsv(sessions: List<ChargeSession>): ByteArray {
         "Ток мА",
         "Подключение Android",
     )
-    for (session in sessions) {
+    for (session in this) {
         for (point in session.points) {
             rows += listOf(
                 session.id,

@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // One polled battery sample. A field is null when unavailable.
-internal data class Reading(
+data class Reading(
     val time: Long,  // ms since epoch (wall clock)
     val elapsed: Long,  // ms since device boot
     val level: Int?,  // percent 0..100
