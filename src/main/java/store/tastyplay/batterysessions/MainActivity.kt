@@ -80,8 +80,8 @@ fun ChargingApp() {
     var historyUnlocked by remember { mutableStateOf(false) }
     var proActive by remember { mutableStateOf(ProPurchase(context).active()) }
     var importedBook by remember { mutableStateOf<ChargingBook?>(null) }
-    var selectedSession by remember { mutableStateOf<ChargeSession?>(null) }
-    var showStop by remember { mutableStateOf(false) }
+    var sessionToDelete by remember { mutableStateOf<ChargeSession?>(null) }
+    var showClearHistory by remember { mutableStateOf(false) }
 
     // ChargeService.running and the purchase state are plain reads rather than observable state,
     // so they are refreshed by polling every 5 s. The loop ends when the composable leaves
@@ -95,7 +95,7 @@ fun ChargingApp() {
         }
     }
 
-    val noticePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) {
             // The permission result can arrive later, so startRecording repeats all of its own
             // checks.
@@ -193,7 +193,7 @@ fun ChargingApp() {
                                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                                 PackageManager.PERMISSION_GRANTED
                             ) {
-                                noticePermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                                notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                             } else {
                                 startRecording(context, bookState, labelState, runningState)
                             }
@@ -274,7 +274,7 @@ fun ChargingApp() {
                         // Deletion is offered only when a reason is set. A null reason is what the
                         // UI shows as "Запись активна".
                         current.reason?.let {
-                            TextButton(onClick = { selectedSession = current }) { Text("Удалить сессию") }
+                            TextButton(onClick = { sessionToDelete = current }) { Text("Удалить сессию") }
                         }
                     }
                 }
@@ -288,7 +288,7 @@ fun ChargingApp() {
                     }
                     TextButton(
                         enabled = !running && !ChargeStore.locked && bookState.value.sessions.isNotEmpty(),
-                        onClick = { showStop = true },
+                        onClick = { showClearHistory = true },
                     ) { Text("Удалить всю историю") }
                     DeskNotice(
                         "Книга содержит до 50 сессий, по 720 замеров, до 8 МБ. Лимиты одинаковы для бесплатной версии и PRO. Последние три сессии и полная JSON-копия бесплатны; PRO открывает просмотр всей книги и CSV.",
@@ -319,9 +319,9 @@ fun ChargingApp() {
             dismissButton = { TextButton(onClick = { importedBook = null }) { Text("Отмена") } },
         )
     }
-    selectedSession?.let { session ->
+    sessionToDelete?.let { session ->
         AlertDialog(
-            onDismissRequest = { selectedSession = null },
+            onDismissRequest = { sessionToDelete = null },
             title = { Text("Удалить сессию?") },
             text = { Text(session.label) },
             confirmButton = {
@@ -332,28 +332,28 @@ fun ChargingApp() {
                         // cleared only after the save succeeds.
                         if (ChargeStore.save(context, ChargingBook(remaining))) {
                             selectedId = null
-                            selectedSession = null
+                            sessionToDelete = null
                         }
                     }
                 }) { Text("Удалить") }
             },
-            dismissButton = { TextButton(onClick = { selectedSession = null }) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = { sessionToDelete = null }) { Text("Отмена") } },
         )
     }
-    if (showStop) {
+    if (showClearHistory) {
         AlertDialog(
-            onDismissRequest = { showStop = false },
+            onDismissRequest = { showClearHistory = false },
             title = { Text("Удалить историю?") },
             text = { Text("Все сохранённые сессии будут удалены с устройства.") },
             confirmButton = {
                 TextButton(onClick = {
                     if (!ChargeService.running && ChargeStore.save(context, ChargingBook())) {
-                        showStop = false
+                        showClearHistory = false
                         selectedId = null
                     }
                 }) { Text("Удалить") }
             },
-            dismissButton = { TextButton(onClick = { showStop = false }) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = { showClearHistory = false }) { Text("Отмена") } },
         )
     }
 }
