@@ -39,7 +39,7 @@ class DeskBook(private val context: Context, seed: () -> JSONObject) {
     }
     private fun readLimited(stream: InputStream): ByteArray {
         val output = ByteArrayOutputStream()
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val read = stream.read(buffer); if (read < 0) break
             // The check runs before each chunk is written, so the buffer never exceeds 2,000,000

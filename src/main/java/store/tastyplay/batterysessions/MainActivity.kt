@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -181,7 +182,7 @@ fun ChargingApp() {
                                 // are swallowed, and the running flag follows the next poll.
                                 context.startService(
                                     Intent(context, ChargeService::class.java)
-                                        .setAction("store.tastyplay.batterysessions.STOP"),
+                                        .setAction(ChargeService.STOP),
                                 )
                             }
                         }
@@ -189,7 +190,7 @@ fun ChargingApp() {
                         DeskAction("Записать сессию", !ChargeStore.locked) {
                             // POST_NOTIFICATIONS is a runtime permission only from API 33; on
                             // older versions recording starts directly.
-                            if (Build.VERSION.SDK_INT >= 33 &&
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                                 PackageManager.PERMISSION_GRANTED
                             ) {
@@ -360,9 +361,9 @@ fun ChargingApp() {
 
 private fun startRecording(
     context: Context,
-    bookState: androidx.compose.runtime.State<ChargingBook>,
-    label: androidx.compose.runtime.MutableState<String>,
-    running: androidx.compose.runtime.MutableState<Boolean>,
+    bookState: State<ChargingBook>,
+    label: MutableState<String>,
+    running: MutableState<Boolean>,
 ) {
     // The guards are repeated here because this can run from the permission callback after the UI
     // state has changed.
