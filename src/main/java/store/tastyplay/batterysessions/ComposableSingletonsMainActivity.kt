@@ -4,17 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("UNUSED_ANONYMOUS_PARAMETER")
 internal object ComposableSingletonsMainActivity {
   /**
    * Root content: ChargingApp inside ProShell, with no receiver.
    */
-  val `lambda-1`: @Composable () -> Unit = @Composable {
-
-      ProShell {
-          ChargingApp()
-      }
-  
+  val rootContent: @Composable () -> Unit = @Composable {
+    ProShell {
+      ChargingApp()
+    }
   }
 
   val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {

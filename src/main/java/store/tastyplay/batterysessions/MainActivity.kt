@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
         // Installed before content is set, so ProUi.show finds this activity's controller.
         ProUi.install(this)
         ChargeStore.finishInterrupted(this)
-        setContent { MaterialTheme { ComposableSingletonsMainActivity.`lambda-1`() } }
+        setContent { MaterialTheme { ComposableSingletonsMainActivity.rootContent() } }
     }
     /**
      * Removes the map entry so a destroyed activity isn't kept referenced.
