@@ -259,7 +259,7 @@ internal fun deskPdf(title: String, lines: List<String>): ByteArray {
             PdfDocument.PageInfo.Builder(595, 842, pageNo).create()
         )
         page!!.canvas.drawText(
-            "Сессии зарядки PRO".removeSuffix(" PRO"),
+            "Сессии зарядки",
             38f,
             30f,
             Paint(paint).apply { textSize = 9f }
