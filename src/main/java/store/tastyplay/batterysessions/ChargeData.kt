@@ -29,7 +29,7 @@ fun deviceReading(context: Context): Reading? = runCatching {
     // level outside 0..scale, gives null.
     val level = intExtraOrNull(intent, BatteryManager.EXTRA_LEVEL)
         ?.takeIf { scale != null && scale > 0 && it in 0..scale }
-        ?.let { (it * 100L / scale!!.toLong()).toInt() }
+        ?.let { (it * 100L / scale!!).toInt() }
     val manager = context.getSystemService(BatteryManager::class.java)
 
     // Implausible raw values are treated as missing.
